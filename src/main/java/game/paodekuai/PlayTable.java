@@ -788,7 +788,7 @@ public final class PlayTable extends GameTable {
 			final Trick trick = (Trick) trickParts.elementAt(i);
 			// Each pending trick is centred above my hand and moved above the menu bar on pointer
 			// devices.
-			width = (GameCanvas.CANVAS_WIDTH - (trickParts.size() + 1) * CardSpacing) / 2;
+			width = (GameCanvas.CANVAS_WIDTH - (trick.cards.size() + 1) * CardSpacing) / 2;
 			Y = GameCanvas.CANVAS_HEIGHT - MARGIN_SIZE - 2;
 			Y -= rowHeight * getRowCount();
 			if(GameCanvas.hasPointer) Y -= menuHeight;
