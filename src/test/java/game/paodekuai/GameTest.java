@@ -12,6 +12,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -63,7 +65,7 @@ public class GameTest {
 	void accept() throws Exception {
 		server.setSoTimeout(10000);
 		phone = server.accept();
-		phone.setSoTimeout(3000);
+		phone.setSoTimeout(5000);
 		in = new BufferedReader(new InputStreamReader(phone.getInputStream(), "US-ASCII"));
 		out = new PrintWriter(phone.getOutputStream(), true);
 		waitFor(() -> table.clientState == -1);
@@ -84,10 +86,17 @@ public class GameTest {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 
+	// waits until the display has handled the events before
+	void settle() throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		display().getDisplay().callSerially(done::countDown);
+		assertTrue(done.await(5, TimeUnit.SECONDS));
+	}
+
 	void key(int keyCode) throws Exception {
 		display().keyPressed(keyCode);
 		display().keyReleased(keyCode);
-		Thread.sleep(100);
+		settle();
 	}
 
 	void action(int gameAction) throws Exception {
@@ -97,7 +106,7 @@ public class GameTest {
 	void tap(int x, int y) throws Exception {
 		display().pointerPressed(x, y);
 		display().pointerReleased(x, y);
-		Thread.sleep(100);
+		settle();
 	}
 
 	// taps card i of the hand's one row
@@ -119,7 +128,7 @@ public class GameTest {
 			fail("sent " + in.readLine());
 		} catch (SocketTimeoutException e) {
 		}
-		phone.setSoTimeout(3000);
+		phone.setSoTimeout(5000);
 	}
 
 	void assertRefused(String line1) throws Exception {
@@ -244,5 +253,86 @@ public class GameTest {
 		out.println("616&idx=0&cards=140;141;&isTrackEnd=0&isStageEnd=0");
 		waitFor(() -> table.myCards.size() == 10);
 		assertEquals(pending, playedLeft());
+	}
+
+	@Test
+	public void passesAfterConfirming() throws Exception {
+		start(true);
+		deal(3, 0, 30);
+		play(3, "43;");
+		action(Canvas.FIRE);
+		assertTrue(table.b_dialogOpen);
+		action(Canvas.RIGHT);
+		action(Canvas.FIRE);
+		assertFalse(table.b_dialogOpen);
+		action(Canvas.FIRE);
+		int x = (GameCanvas.CANVAS_WIDTH - table.dialogWidth) / 2, y = (GameCanvas.CANVAS_HEIGHT - table.dialogHeight) / 2;
+		tap(x + 60, y + 25);
+		assertFalse(table.b_dialogOpen);
+		assertNothingSent();
+		action(Canvas.FIRE);
+		action(Canvas.FIRE);
+		assertEquals("616&mycount=13&count=0", read());
+
+		out.println("615&myTurn=0&ChuPaiMaxDelay=30&PaiList=" + HAND + "&zhuang=0&isFirstStage=0");
+		waitFor(() -> table.curWhosTurnIdx == 0);
+		action(Canvas.FIRE);
+		assertRefused("首家必须出牌");
+	}
+
+	@Test
+	public void playsForMeWhenTimeRunsOut() throws Exception {
+		start(true);
+		deal(0, 1, 2);
+		assertEquals("616&mycount=13&count=1&cards=33;", read());
+	}
+
+	@Test
+	public void followsTheOtherSeats() throws Exception {
+		start(true);
+		deal(1, 0, 30);
+		play(1, "143;");
+		assertEquals(12, table.cardsInHand[1]);
+		out.println("616&idx=2&cards=&isTrackEnd=1&isStageEnd=0&firstsite=1");
+		waitFor(() -> table.curWhosTurnIdx == 1 && table.playedTricks.isEmpty());
+		assertEquals(1, table.leadSeat);
+		out.println("616&idx=1&cards=150;&isTrackEnd=0&isStageEnd=1&score0=-13&score1=37&score2=-12&score3=-12");
+		waitFor(() -> table.clientState == -4 && display().getCurrent() instanceof Alert);
+		assertTrue(((Alert) display().getCurrent()).getString().indexOf("37") > 0);
+		deal(2, 0, 30);
+	}
+
+	@Test
+	public void restoresTheStageOnReconnect() throws Exception {
+		start(true);
+		out.println("24&seat0=7&seat1=8&seat2=9&seat3=10");
+		out.println("25&FirstSite=2&ZhuangJia_Idx=1&CurClientState=102&CurwhosTurn=0&isFirstStage=0"
+				+ "&CurwhosTurnUseTime=4&myTurn=0&myCardsCount=3&myCards=110;30;40;&currTricksCount=2"
+				+ "&currTricks=52;,,&CardsCountInHand0=3&CardsCountInHand1=5&CardsCountInHand2=6&CardsCountInHand3=7");
+		waitFor(() -> table.clientState == 102);
+		assertEquals("30;40;110;", codes(table.myCards));
+		assertEquals(0, table.curWhosTurnIdx);
+		assertEquals(2, table.playedTricks.size());
+		assertEquals(0, ((Trick) table.playedTricks.elementAt(1)).getCount());
+		assertEquals(7, table.cardsInHand[3]);
+		tapCard(0);
+		action(Canvas.FIRE);
+		assertRefused("您出牌太小");
+	}
+
+	@Test
+	public void opensTheMenuAndLeaves() throws Exception {
+		start(true);
+		deal(1, 0, 30);
+		tap(table.menuX + 2, table.menuY + 2);
+		waitFor(() -> display().getCurrent() instanceof List);
+		action(Canvas.FIRE);
+		waitFor(() -> display().getCurrent() == GameCanvas.getInstance());
+		tap(table.menuX + 2, table.menuY + 2);
+		waitFor(() -> display().getCurrent() instanceof List);
+		action(Canvas.DOWN);
+		display().keyPressed(GameCanvas.getInstance().getKeyCode(Canvas.FIRE)); // the display ends with it
+		assertNull(read());
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet);
 	}
 }
