@@ -50,7 +50,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 		table.loadEngineImages();
 		table.init();
-		display.setCurrent(this);
 
 		new Thread(this).start();
 		// once a second: the turn counter goes down, then the table ticks

@@ -1,5 +1,6 @@
 package game.paodekuai;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import engine.GameCanvas;
@@ -17,6 +18,7 @@ public final class PaoDeKuaiMIDlet extends MIDlet {
 			table = new PlayTable();
 			canvas = new GameCanvas(this, table, getAppProperty("Game-Server"));
 		}
+		Display.getDisplay(this).setCurrent(canvas);
 	}
 
 	protected void pauseApp() {

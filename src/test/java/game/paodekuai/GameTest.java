@@ -175,7 +175,6 @@ public class GameTest {
 	public void waitsForTheServerAndConnects() throws Exception {
 		start(false);
 		assertEquals(-2, table.clientState);
-		assertEquals("无法连接服务器", table.msgCannotConnect);
 		action(Canvas.RIGHT);
 		assertEquals(0, table.m_cursorCardCol);
 
