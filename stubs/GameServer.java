@@ -41,7 +41,7 @@ public class GameServer {
 	void serve(Socket socket) throws Exception {
 		BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "US-ASCII"));
 		synchronized(this) {
-			phone = new PrintWriter(socket.getOutputStream(), true);
+			phone = new PrintWriter(socket.getOutputStream());
 			send("24&seat0=0&seat1=1&seat2=2&seat3=3");
 			if(underWay)
 				send(state());
@@ -63,7 +63,10 @@ public class GameServer {
 
 	synchronized void send(String line) {
 		System.out.println("-> " + line);
-		if(phone != null) phone.println(line);
+		if(phone != null) {
+			phone.print(line + "\n"); // one line, the same on every platform
+			phone.flush();
+		}
 	}
 
 	// a card's order: rank, then suit
