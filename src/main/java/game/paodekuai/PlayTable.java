@@ -12,7 +12,7 @@ import engine.GameTable;
 import engine.Message;
 
 public final class PlayTable extends GameTable {
-	int m_timerUsed = 0;
+	int m_turnStartCounter = 0;
 		
 	public Vector myCards = new Vector(); // the cards in my hand
 	public Vector playedTricks = new Vector(); // tricks played in the current round
@@ -33,7 +33,7 @@ public final class PlayTable extends GameTable {
 	Image playImage, passImage; // button images
 	int playImageHeight, playImageWidth;
 	
-	Vector trickParts; // my own plays not yet confirmed by the server
+	Vector pendingTricks; // my own plays not yet confirmed by the server
 	
 	/*************** Dialog that asks if user REALLY wants to pass ***********/
 	boolean b_dialogOpen = false;
@@ -44,7 +44,7 @@ public final class PlayTable extends GameTable {
 	static int m_messageTimeout = 0; // ticks left for the popup message
 	
 	int CardSpacing = 13;
-	int CardsRows = 7; // how many cards on each row
+	int CardsPerRow = 7; // how many cards on each row
 	/**
 	 * This initializer runs while CardHeight is still 0, so the value only becomes meaningful once
 	 * loadImages overwrites it.
@@ -61,7 +61,7 @@ public final class PlayTable extends GameTable {
 	}
 	
 	public final void init() {
-		trickParts = new Vector();
+		pendingTricks = new Vector();
 		loadImages();
 		reset();
 	}
@@ -77,10 +77,10 @@ public final class PlayTable extends GameTable {
 	}
 
 	private final void clearRound() {
-		trickParts.removeAllElements();
+		pendingTricks.removeAllElements();
 		
 		counter = -1;
-		m_timerUsed = counter;
+		m_turnStartCounter = counter;
 		m_cursorCardRow = 0;
 		m_cursorCardCol = 0;
 		b_dialogOpen = false;
@@ -118,7 +118,7 @@ public final class PlayTable extends GameTable {
 		
 		clientState = 102;
 		counter = maxChuPaiDelay;
-		m_timerUsed = counter;
+		m_turnStartCounter = counter;
 	
 		flush();
 	}
@@ -186,10 +186,10 @@ public final class PlayTable extends GameTable {
 			CardSpacing = CardWidth - CardWidth / 5;
 		}
 		// Rows overlap by a tenth of the card height; a height of 40 gives a row step of 36.
-		// CardsRows is how many spacings fit across the screen, so 176 / 13 gives 13 cards per
+		// CardsPerRow is how many spacings fit across the screen, so 176 / 13 gives 13 cards per
 		// row.
 		rowHeight = CardHeight - CardHeight / 10;
-		CardsRows = GameCanvas.CANVAS_WIDTH / CardSpacing;
+		CardsPerRow = GameCanvas.CANVAS_WIDTH / CardSpacing;
 		
 		if(GameCanvas.hasPointer) {
 			try {
@@ -272,7 +272,7 @@ public final class PlayTable extends GameTable {
 
 	private final int getCardX(int cardIndex)
 	{
-		return (cardIndex % CardsRows) * CardSpacing;
+		return (cardIndex % CardsPerRow) * CardSpacing;
 	}
 	
 	private final int getCardY(int cardIndex)
@@ -282,7 +282,7 @@ public final class PlayTable extends GameTable {
 		int rowCount = getRowCount();
 		// Row r lies (rowCount - r - 1) row steps above the bottom row. With 14 cards at 13 per
 		// row, card 0 sits one rowHeight above card 13.
-		Y += rowHeight * (rowCount - cardIndex / CardsRows - 1);
+		Y += rowHeight * (rowCount - cardIndex / CardsPerRow - 1);
 		Y = (GameCanvas.CANVAS_HEIGHT - CardHeight) - Y;
 		if(GameCanvas.hasPointer)
 			Y -= menuHeight + 2;
@@ -312,20 +312,20 @@ public final class PlayTable extends GameTable {
 				int width = CardSpacing;
 				// Every card except the last in its row is covered by its right neighbour, so only
 				// its CardSpacing-wide strip can be hit.
-				if((i + 1) % CardsRows == 0 || i == myCards.size() - 1)
+				if((i + 1) % CardsPerRow == 0 || i == myCards.size() - 1)
 					width = CardWidth;
 
 				// only the bottom row shows the full card height
 				int height = rowHeight;
 				// Upper rows are partly covered by the row below, so only rowHeight of them counts
 				// as a hit.
-				if(rowCount == i / CardsRows + 1)
+				if(rowCount == i / CardsPerRow + 1)
 					height = CardHeight;
 
 				if (isInArea(x, y, X, Y, width, height))
 				{
-					m_cursorCardRow = i / CardsRows;
-					m_cursorCardCol = i % CardsRows;
+					m_cursorCardRow = i / CardsPerRow;
+					m_cursorCardCol = i % CardsPerRow;
 					card.selected = !card.selected;
 					return true;
 				}
@@ -336,21 +336,21 @@ public final class PlayTable extends GameTable {
 		}
 	}
 
-	public final void keyPressed(int keyCode, int keyDown) {
+	public final void keyPressed(int keyCode, int gameAction) {
 		m_messageTimeout = -1;
 		
 		switch(keyCode)
 		{
 		case Canvas.KEY_NUM1:
-			onSelectKey(keyCode, keyDown);
+			onSelectKey(keyCode, gameAction);
 			break;
 		case Canvas.KEY_NUM3:
-			onDeselectKey(keyCode, keyDown);
+			onDeselectKey(keyCode, gameAction);
 			break;
 		}
 		// This switch runs after the key-code switch, so one key press can toggle a card and also
 		// move or play.
-		switch (keyDown)
+		switch (gameAction)
 		{
 		case Canvas.UP:
 			m_cursorCardRow--;
@@ -551,9 +551,9 @@ public final class PlayTable extends GameTable {
 			}
 		}
 	
-		// The trick stays in trickParts until the server echoes it in onPlayMessage. The cards
+		// The trick stays in pendingTricks until the server echoes it in onPlayMessage. The cards
 		// leave myCards only then, which is why mycount reports the hand size before this play.
-		trickParts.addElement( trick );
+		pendingTricks.addElement( trick );
 		
 		m_cursorCardRow = 0;
 		m_cursorCardCol = 0;
@@ -563,10 +563,10 @@ public final class PlayTable extends GameTable {
 		curWhosTurnIdx = -1;
 		
 		counter = 5;
-		m_timerUsed = counter;
+		m_turnStartCounter = counter;
 		
 		// While set, my entry in playedTricks is not painted, so only the pending trick in
-		// trickParts shows for my seat.
+		// pendingTricks shows for my seat.
 		hasPlayedThisTurn = true;
 		
 		GameCanvas.getInstance().send( str.toString() );
@@ -627,16 +627,16 @@ public final class PlayTable extends GameTable {
 		int rowCount = getRowCount();
 		// Every row but the last is full. With 13 cards at 7 per row, the last row holds 13 - 7 =
 		// 6.
-		return m_cursorCardRow < rowCount - 1 ? CardsRows : myCards.size() - (rowCount - 1) * CardsRows;
+		return m_cursorCardRow < rowCount - 1 ? CardsPerRow : myCards.size() - (rowCount - 1) * CardsPerRow;
 	}
 	
-	private final void onSelectKey(int keyCode, int keyDown) {
+	private final void onSelectKey(int keyCode, int gameAction) {
 		if(clientState != 102) return;
 		
 		toggleCurrentCard();
 	}
 	
-	private final void onDeselectKey(int keyCode, int keyDown) {
+	private final void onDeselectKey(int keyCode, int gameAction) {
 		if(clientState != 102) return;
 		
 		deselectAll();
@@ -664,11 +664,11 @@ public final class PlayTable extends GameTable {
 		flush();
 	}
 	
-	public final void dispatchKey(int kc, int keyDown)
+	public final void dispatchKey(int keyCode, int gameAction)
 	{
 		if(clientState == -2) return;
 		
-		keyPressed(kc, keyDown);
+		keyPressed(keyCode, gameAction);
 	}
 	
 	public final void paintTable(Graphics g)
@@ -783,9 +783,9 @@ public final class PlayTable extends GameTable {
 			paintHand( g, trick, X, Y );
 		}
 		
-		for(int i = 0; i < trickParts.size(); i++)
+		for(int i = 0; i < pendingTricks.size(); i++)
 		{
-			final Trick trick = (Trick) trickParts.elementAt(i);
+			final Trick trick = (Trick) pendingTricks.elementAt(i);
 			// Each pending trick is centred above my hand and moved above the menu bar on pointer
 			// devices.
 			width = (GameCanvas.CANVAS_WIDTH - (trick.cards.size() + 1) * CardSpacing) / 2;
@@ -817,7 +817,7 @@ public final class PlayTable extends GameTable {
 		g.setColor(0, 0, 255);
 		Card card;
 		if((card = getCurrentCard()) != null) {
-			int index = m_cursorCardRow * CardsRows + m_cursorCardCol;
+			int index = m_cursorCardRow * CardsPerRow + m_cursorCardCol;
 			paintSelectionBox( card, g, getCardX(index), getCardY(index), CardWidth, CardHeight );
 		}
 	}
@@ -842,7 +842,7 @@ public final class PlayTable extends GameTable {
 		try {
 			if (myCards.size() == 0)
 				return null;
-			if ((index = m_cursorCardRow * CardsRows + m_cursorCardCol) > myCards.size() - 1
+			if ((index = m_cursorCardRow * CardsPerRow + m_cursorCardCol) > myCards.size() - 1
 					|| index < 0)
 			{
 				return null;
@@ -883,8 +883,8 @@ public final class PlayTable extends GameTable {
 	public final int getRowCount()
 	{
 		// Rounds up: 13 cards at 7 per row give 2 rows.
-		int decimals = myCards.size() / CardsRows;  
-		return decimals + (myCards.size() % CardsRows > 0? 1 : 0);
+		int fullRows = myCards.size() / CardsPerRow;  
+		return fullRows + (myCards.size() % CardsPerRow > 0? 1 : 0);
 	}
 	
 	private final void paintCards(Graphics g)
@@ -907,13 +907,13 @@ public final class PlayTable extends GameTable {
 	
 	public final int cardValue(Card card)
 	{
-		int dom;
+		int column;
 		// The tile column puts ace at 0, two at 1 and rank r at r - 1, and the row is the suit.
 		// Rank 3 of suit 2 gives 2 + 26 = 28, so column 2, row 2.
-		if(card.rank == 14) dom = 0; // ace
-		else if(card.rank == 15) dom = 1; // two
-		else dom = card.rank - 1;
-		return dom + card.suit * 13;
+		if(card.rank == 14) column = 0; // ace
+		else if(card.rank == 15) column = 1; // two
+		else column = card.rank - 1;
+		return column + card.suit * 13;
 	}
 
 	public final void paintCard(Card card, Graphics g, int X, int Y) {	
@@ -976,13 +976,13 @@ public final class PlayTable extends GameTable {
 		final int nextIndex = nextSeat(myTurnIdx);
 		if(last != null && last.getCount() == 1 && (cardsInHand[nextIndex] == 1 || myCards.size() == 1))
 		{
-			Vector poop = new Vector();
-			poop.addElement(myCards.lastElement());
-			Trick maxTrick = new Trick(poop, false); // highest card
+			Vector highest = new Vector();
+			highest.addElement(myCards.lastElement());
+			Trick maxTrick = new Trick(highest, false); // highest card
 			if(maxTrick.compareTo( last ) > 0) {
 				cards.addElement(myCards.lastElement());
 			}
-			poop.removeAllElements();
+			highest.removeAllElements();
 		}
 		
 		b_dialogOpen = false;
@@ -991,10 +991,10 @@ public final class PlayTable extends GameTable {
 	
 	private final void onPlayMessage(Message msg)
 	{
-		trickParts.removeAllElements();
+		pendingTricks.removeAllElements();
 		
 		counter = -1;
-		m_timerUsed = counter;
+		m_turnStartCounter = counter;
 
 		GameCanvas.setNotice(0);
 
@@ -1034,7 +1034,7 @@ public final class PlayTable extends GameTable {
 	
 			curWhosTurnIdx = nextSeat( idx );
 			counter = maxChuPaiDelay;
-			m_timerUsed = counter;
+			m_turnStartCounter = counter;
 			flush();
 			return;
 		}
@@ -1059,7 +1059,7 @@ public final class PlayTable extends GameTable {
 
 			playedTricks.removeAllElements();
 			counter = maxChuPaiDelay;
-			m_timerUsed = counter;
+			m_turnStartCounter = counter;
 		}
 		
 		if(b_isStageEnd)
@@ -1068,7 +1068,7 @@ public final class PlayTable extends GameTable {
 			leadSeat = -1;
 			dealer = -1;
 			counter = -1;
-			m_timerUsed = counter;
+			m_turnStartCounter = counter;
 			
 			flush();
 			
@@ -1086,7 +1086,7 @@ public final class PlayTable extends GameTable {
 		flush();
 	}
 	
-	public final void paintPlayer(Graphics g, int idx, int statsOnly)
+	public final void paintPlayer(Graphics g, int idx, int paintMode)
 	{
 		if(idx < 0) return;
 		if(seatUsers[idx] < 0) return;
@@ -1134,11 +1134,11 @@ public final class PlayTable extends GameTable {
 			X2 = X + playerStripWidth / 8 + 2; Y2 = Y;
 		}
 		
-		// statsOnly 0 paints only the icon, 1 only my message box, and 2 both.
-		if(statsOnly != 1)
+		// paintMode 0 paints only the icon, 1 only my message box, and 2 both.
+		if(paintMode != 1)
 			paintPlayerIcon(g, idx, X, Y);
 		
-		if(statsOnly != 0 && m_next_turn > 0 && m_messageTimeout >= 0 && idx == myTurnIdx)
+		if(paintMode != 0 && m_next_turn > 0 && m_messageTimeout >= 0 && idx == myTurnIdx)
 		{
 			GameTable.drawBox(g, X2, Y2, width, height);
 			
@@ -1246,7 +1246,7 @@ public final class PlayTable extends GameTable {
 		// The remaining turn time is derived from the maxChuPaiDelay already held, either the last
 		// dealt value or the default 64.
 		counter = maxChuPaiDelay - usedTime;
-		m_timerUsed = counter;
+		m_turnStartCounter = counter;
 		
 		myTurnIdx = msg.getInt("myTurn");
 		
@@ -1314,10 +1314,10 @@ public final class PlayTable extends GameTable {
 	// Total cards in all hands once another player has used at least 10 ticks of their turn
 	public final int getCardsLeft()
 	{
-		// m_timerUsed - counter is the number of ticks used in the current turn, since both are
-		// set to the same value when the turn starts.
+		// m_turnStartCounter - counter is the number of ticks used in the current turn, since both
+		// are set to the same value when the turn starts.
 		if(curWhosTurnIdx == -1 || curWhosTurnIdx == myTurnIdx
-				|| m_timerUsed - counter < 10) return 0;
+				|| m_turnStartCounter - counter < 10) return 0;
 		
 		int count = 0;
 		if(cardsInHand != null) {
