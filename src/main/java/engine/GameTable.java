@@ -26,8 +26,8 @@ public abstract class GameTable {
 	public int seatUsers[] = { -1, -1, -1, -1 }; // user id in each seat
 	public int num_players = 4;
 
-	// popup message: number of lines, then the lines
-	public int m_next_turn;
+	// popup message: its lines and how many of them show
+	public int msgPopupLineCount;
 	public String strMsgPopupLine1, strMsgPopupLine2, strMsgPopupLine3;
 
 	public Image menuImage;

@@ -407,7 +407,7 @@ public final class PlayTable extends GameTable {
 		return null;
 	}
 	
-	public final void showMessage(int who, int timeout, String line1, String line2, String line3)
+	public final void showMessage(int who, int lineCount, String line1, String line2, String line3)
 	{
 		GameCanvas.setNotice(1);
 		
@@ -415,8 +415,8 @@ public final class PlayTable extends GameTable {
 		// press clears it at once.
 		m_messageTimeout = 10;
 		
-		// m_next_turn sets how many popup lines paintPlayer draws and sizes the box for.
-		m_next_turn = timeout;
+		// msgPopupLineCount sets how many popup lines paintPlayer draws and sizes the box for.
+		msgPopupLineCount = lineCount;
 		strMsgPopupLine1 = line1;
 		strMsgPopupLine2 = line2;
 		strMsgPopupLine3 = line3;
@@ -704,7 +704,7 @@ public final class PlayTable extends GameTable {
 		if(b_dialogOpen)
 			paintConfirmButtons( g );
 		
-		if(m_next_turn >= 1 && m_messageTimeout > 0)
+		if(msgPopupLineCount >= 1 && m_messageTimeout > 0)
 			paintPlayer( g, myTurnIdx, 1 );
 	}
 	
@@ -1094,7 +1094,7 @@ public final class PlayTable extends GameTable {
 		int X = 0, Y = 0, X2 = 0, Y2 = 0; // X2, Y2: message box position
 		
 		int width = 0, height = 0;
-		if(m_next_turn > 0)
+		if(msgPopupLineCount > 0)
 		{
 			width = g.getFont().stringWidth(strMsgPopupLine1);
 			
@@ -1107,7 +1107,7 @@ public final class PlayTable extends GameTable {
 			width += 2 * 2;
 			
 			// Each line takes one font height, plus 2 pixels of padding on each side.
-			height = g.getFont().getHeight() * m_next_turn + 2 * 2;
+			height = g.getFont().getHeight() * msgPopupLineCount + 2 * 2;
 		}
 		
 		if(idx == myTurnIdx) {
@@ -1138,24 +1138,24 @@ public final class PlayTable extends GameTable {
 		if(paintMode != 1)
 			paintPlayerIcon(g, idx, X, Y);
 		
-		if(paintMode != 0 && m_next_turn > 0 && m_messageTimeout >= 0 && idx == myTurnIdx)
+		if(paintMode != 0 && msgPopupLineCount > 0 && m_messageTimeout >= 0 && idx == myTurnIdx)
 		{
 			GameTable.drawBox(g, X2, Y2, width, height);
 			
 			g.setColor(0);
 			int offset = 2;
 			int X3 = X2 + offset, Y3 = Y2 + offset;
-			if(m_next_turn > 0 && strMsgPopupLine1 != null)
+			if(msgPopupLineCount > 0 && strMsgPopupLine1 != null)
 			{
 				g.drawString(strMsgPopupLine1, X3, Y3, Graphics.TOP | Graphics.LEFT);
 				Y3 += g.getFont().getHeight();
 			}
-			if(m_next_turn > 1 && strMsgPopupLine2 != null)
+			if(msgPopupLineCount > 1 && strMsgPopupLine2 != null)
 			{
 				g.drawString(strMsgPopupLine2, X3, Y3, Graphics.TOP | Graphics.LEFT);
 				Y3 += g.getFont().getHeight();
 			}
-			if(m_next_turn > 2 && strMsgPopupLine3 != null)
+			if(msgPopupLineCount > 2 && strMsgPopupLine3 != null)
 				g.drawString(strMsgPopupLine3, X3, Y3, Graphics.TOP | Graphics.LEFT);
 		}
 	}
