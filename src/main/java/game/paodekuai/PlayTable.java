@@ -56,7 +56,6 @@ public final class PlayTable extends GameTable {
 	boolean hasPlayedThisTurn;
 	
 	public PlayTable() {	
-		this.getClass().getName();
 		IMAGE_PATH = "/g/";
 	}
 	
@@ -132,10 +131,10 @@ public final class PlayTable extends GameTable {
 			offset = cards.indexOf(';', offset);
 			String item;
 			if(offset == -1) {
-				item = new String(cards.substring(oldOffset));
+				item = cards.substring(oldOffset);
 			}
 			else
-				item = new String(cards.substring(oldOffset, offset));
+				item = cards.substring(oldOffset, offset);
 			ret[i] = item;
 			// Setting offset and oldOffset together skips past the separator. For "a;b;c" with
 			// count 3 this yields "a", "b", "c"; the last entry needs no trailing ';' because
@@ -577,7 +576,7 @@ public final class PlayTable extends GameTable {
 	{
 		for(int i = 0; i < cardsToRemove.size(); i++)
 		{
-			cards.removeElement((Card) cardsToRemove.elementAt(i));
+			cards.removeElement(cardsToRemove.elementAt(i));
 		}
 	}
 	
@@ -788,11 +787,11 @@ public final class PlayTable extends GameTable {
 			final Trick trick = (Trick) pendingTricks.elementAt(i);
 			// Each pending trick is centred above my hand and moved above the menu bar on pointer
 			// devices.
-			width = (GameCanvas.CANVAS_WIDTH - (trick.cards.size() + 1) * CardSpacing) / 2;
+			X = (GameCanvas.CANVAS_WIDTH - (trick.cards.size() + 1) * CardSpacing) / 2;
 			Y = GameCanvas.CANVAS_HEIGHT - MARGIN_SIZE - 2;
 			Y -= rowHeight * getRowCount();
 			if(GameCanvas.hasPointer) Y -= menuHeight;
-			paintHand(g, trick, width, Y);
+			paintHand(g, trick, X, Y);
 		}
 	}
 	
@@ -982,7 +981,6 @@ public final class PlayTable extends GameTable {
 			if(maxTrick.compareTo( last ) > 0) {
 				cards.addElement(myCards.lastElement());
 			}
-			highest.removeAllElements();
 		}
 		
 		b_dialogOpen = false;
