@@ -16,7 +16,7 @@ public final class PlayTable extends GameTable {
 		
 	public Vector myCards = new Vector(); // the cards in my hand
 	public Vector playedTricks = new Vector(); // tricks played in the current round
-	public int cardsInHand[] = new int[4];
+	public int cardsInHand[] = new int[num_players];
 	
 	// seat of the dealer
 	public int dealer = -1;
@@ -86,7 +86,7 @@ public final class PlayTable extends GameTable {
 		m_dialogIndex = 0; //pass
 		myCards.removeAllElements();
 		playedTricks.removeAllElements();
-		for(int i = 0; i < 4; i++)
+		for(int i = 0; i < num_players; i++)
 			cardsInHand[i] = 13;
 		m_messageTimeout = -1;
 	}
@@ -736,7 +736,7 @@ public final class PlayTable extends GameTable {
 		
 		int limit = 0;
 		// Only the last four entries are drawn, one for each seat's latest play.
-		if((limit = playedTricks.size() - 4) < 0) limit = 0;
+		if((limit = playedTricks.size() - num_players) < 0) limit = 0;
 		for(int i = limit; i < playedTricks.size(); i++)
 		{
 			Trick trick = (Trick) playedTricks.elementAt(i);
@@ -747,7 +747,7 @@ public final class PlayTable extends GameTable {
 			// Entry i was played by seat (leadSeat + i) % 4, so playedTricks must hold one entry
 			// per turn in seat order, passes included, and be cleared at each round start. With
 			// leadSeat 2, entry 3 belongs to seat 1.
-			int index = (leadSeat + i) % 4;
+			int index = (leadSeat + i) % num_players;
 			if(index == myTurnIdx)
 			{
 				X = (GameCanvas.CANVAS_WIDTH - width) / 2; // align bottom
@@ -875,8 +875,8 @@ public final class PlayTable extends GameTable {
 			b = str.charAt( 1 );
 		}
 		
-		GameTable.drawChar(a, x, y, 7, 13, 0xff0000, true, true, g);
-		GameTable.drawChar(b, x + 9, y, 7, 13, 0xff0000, true, true, g);
+		GameTable.drawChar(a, x, y, 7, digitHeight, 0xff0000, true, true, g);
+		GameTable.drawChar(b, x + 9, y, 7, digitHeight, 0xff0000, true, true, g);
 	}
 	
 	public final int getRowCount()
